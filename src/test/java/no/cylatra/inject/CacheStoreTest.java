@@ -1,0 +1,115 @@
+package no.cylatra.inject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class CacheStoreTest
+{
+    private static Map<String, Serializable> index(Object... namesAndValues)
+    {
+        Map<String, Serializable> index = new HashMap<String, Serializable>();
+        for (int i = 0; i < namesAndValues.length; i += 2)
+        {
+            index.put((String) namesAndValues[i], (Serializable) namesAndValues[i + 1]);
+        }
+        return index;
+    }
+
+    @Test
+    public void lookupGivesAnEqualCopy() throws Exception
+    {
+        CacheStore cache = new CacheStore();
+        ArrayList<String> value = new ArrayList<String>();
+        value.add("x");
+        cache.store("k", value, index(), null);
+        Object copy = cache.lookup("k");
+        assertEquals(value, copy);
+        assertNotSame(value, copy);
+        assertNull(cache.lookup("other"));
+    }
+
+    @Test
+    public void invalidateByIndexRemovesOnlyTaggedEntries() throws Exception
+    {
+        CacheStore cache = new CacheStore();
+        cache.store("a", "A", index("user", 1), null);
+        cache.store("b", "B", index("user", 2), null);
+        assertTrue(cache.invalidate(index("user", 1)));
+        assertNull(cache.lookup("a"));
+        assertEquals("B", cache.lookup("b"));
+        assertFalse(cache.invalidate(index("group", 1)));
+    }
+
+    @Test
+    public void invalidateWithEmptyMapClearsEverything() throws Exception
+    {
+        CacheStore cache = new CacheStore();
+        cache.store("a", "A", index("user", 1), null);
+        cache.store("b", "B", index(), null);
+        assertTrue(cache.invalidate(index()));
+        assertNull(cache.lookup("a"));
+        assertNull(cache.lookup("b"));
+    }
+
+    @Test
+    public void flushClearsEntries() throws Exception
+    {
+        CacheStore cache = new CacheStore();
+        cache.store("a", "A", index("user", 1), null);
+        cache.flush();
+        assertNull(cache.lookup("a"));
+    }
+
+    @Test
+    public void invalidateExpiredDropsOnlyEntriesPastTheirExpiry() throws Exception
+    {
+        CacheStore cache = new CacheStore();
+        long now = System.currentTimeMillis();
+        cache.store("past", "P", index(), now - 1000);
+        cache.store("ahead", "A", index(), now + 60000);
+        cache.invalidateExpired();
+        assertNull(cache.lookup("past"));
+        assertEquals("A", cache.lookup("ahead"));
+    }
+
+    @Test
+    public void boundEvictsTheEldestEntry() throws Exception
+    {
+        CacheStore cache = new CacheStore(2);
+        cache.store("a", "A", index(), null);
+        cache.store("b", "B", index(), null);
+        cache.store("c", "C", index(), null);
+        assertNull(cache.lookup("a"));
+        assertEquals("B", cache.lookup("b"));
+        assertEquals("C", cache.lookup("c"));
+    }
+
+    @Test
+    public void unserializableValueThrowsAndIsNotStored() throws Exception
+    {
+        CacheStore cache = new CacheStore();
+        ArrayList<Object> value = new ArrayList<Object>();
+        value.add(new Object());
+        try
+        {
+            cache.store("k", value, index(), null);
+            fail();
+        }
+        catch (IOException expected)
+        {
+        }
+        assertNull(cache.lookup("k"));
+    }
+}
