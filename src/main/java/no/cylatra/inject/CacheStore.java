@@ -47,11 +47,11 @@ public class CacheStore implements Serializable, BeanNameAware
     }
 
     /**
-     * Only this argument bounds the store; maxObjects the field keeps its default here and
-     * setMaxObjects does not resize an existing map.
+     * Only this argument bounds the store; setMaxObjects does not resize an existing map.
      */
     public CacheStore(Integer maxObjects)
     {
+        this.maxObjects = maxObjects;
         // The LRU map is wrapped so single puts, gets and removes are synchronized; iterating it
         // still needs a lock on store, and the indexes map has no locking of its own.
         store = Collections.synchronizedMap(new IndexedLRUMap(maxObjects));
@@ -162,6 +162,7 @@ public class CacheStore implements Serializable, BeanNameAware
         else
         {
             logger.debug("Invalidating " + beanName + " entries with indexes " + invalidateIndexes);
+            boolean invalidated = false;
             for (Map.Entry<String, Serializable> indexEntry : invalidateIndexes.entrySet())
             {
                 Map<Serializable, Map<String, Void>> keysForThisIndex = indexes.get(indexEntry.getKey());
@@ -170,21 +171,16 @@ public class CacheStore implements Serializable, BeanNameAware
                     Map<String, Void> valuesForThisIndex = keysForThisIndex.get(indexEntry.getValue());
                     if (valuesForThisIndex != null)
                     {
-                        // This loop reads the key set of one index value while invalidate removes
-                        // that value from the same indexes map; the removal targets the outer map,
-                        // so this iteration itself is not disturbed.
-                        for (String cacheKey : valuesForThisIndex.keySet())
+                        // Walks a copy: invalidate removes each cache key from this same key set.
+                        for (String cacheKey : new ArrayList<String>(valuesForThisIndex.keySet()))
                         {
-                            invalidate(cacheKey);
+                            invalidated |= invalidate(cacheKey);
                         }
                     }
-                    // Returns after the first index name that is registered, so later entries in
-                    // invalidateIndexes are not processed.
-                    return true;
                 }
             }
+            return invalidated;
         }
-        return false;
     }
 
     /**
@@ -200,18 +196,21 @@ public class CacheStore implements Serializable, BeanNameAware
      * Invalidate a single cache entry by key
      *
      * @param cacheKey the cache entry key
+     * @return true if the entry existed
      */
-    private void invalidate(String cacheKey)
+    private boolean invalidate(String cacheKey)
     {
         CacheEntry cacheEntry = store.remove(cacheKey);
         if (cacheEntry != null)
         {
             logger.debug("Invalidating " + beanName + " cache key " + cacheKey);
             invalidateIndexes(cacheKey, cacheEntry);
+            return true;
         }
         else
         {
             logger.debug("Tried to invalidate non-existent " + beanName + " cache key " + cacheKey);
+            return false;
         }
     }
 
@@ -223,15 +222,20 @@ public class CacheStore implements Serializable, BeanNameAware
      */
     private void invalidateIndexes(String cacheKey, CacheEntry cacheEntry)
     {
-        // Removes the whole key set for each index value, not just this cache key, so other
-        // entries sharing that value lose their index link while staying cached.
+        // Removes only this cache key from each index value's key set, and the value once its set is
+        // empty, so other entries sharing that value stay linked.
         Set<Map.Entry<String, Serializable>> indexSet = cacheEntry.getIndexEntries().entrySet();
         for (Map.Entry<String, Serializable> indexEntry : indexSet)
         {
             Map<Serializable, Map<String, Void>> indexesForKey = indexes.get(indexEntry.getKey());
-            if (indexesForKey != null)
+            Map<String, Void> keysForValue = indexesForKey == null ? null : indexesForKey.get(indexEntry.getValue());
+            if (keysForValue != null)
             {
-                indexesForKey.remove(indexEntry.getValue());
+                keysForValue.remove(cacheKey);
+                if (keysForValue.isEmpty())
+                {
+                    indexesForKey.remove(indexEntry.getValue());
+                }
                 logger.debug("Removed index " + indexEntry.getKey() + "=" + indexEntry.getValue() + " for cache key "
                         + cacheKey);
             }

@@ -112,4 +112,41 @@ public class CacheStoreTest
         }
         assertNull(cache.lookup("k"));
     }
+
+    @Test
+    public void toStringReportsTheBound()
+    {
+        assertTrue(new CacheStore(100).toString().contains("Max objects: 100\n"));
+    }
+
+    @Test
+    public void invalidateUsesEveryIndex() throws Exception
+    {
+        CacheStore cache = new CacheStore();
+        cache.store("a", "A", index("user", 1), null);
+        cache.store("b", "B", index("group", 2), null);
+        assertTrue(cache.invalidate(index("user", 1, "group", 2)));
+        assertNull(cache.lookup("a"));
+        assertNull(cache.lookup("b"));
+        assertFalse(cache.invalidate(index("user", 1)));
+    }
+
+    @Test
+    public void droppingAnEntryKeepsOthersWithTheSameIndexValueLinked() throws Exception
+    {
+        CacheStore evicting = new CacheStore(2);
+        evicting.store("a", "A", index("user", 1), null);
+        evicting.store("b", "B", index("user", 1), null);
+        evicting.store("c", "C", index("x", 1), null);
+        evicting.invalidate(index("user", 1));
+        assertNull(evicting.lookup("b"));
+
+        CacheStore invalidating = new CacheStore();
+        invalidating.store("a", "A", index("user", 1, "group", 2), null);
+        invalidating.store("b", "B", index("group", 2), null);
+        invalidating.invalidate(index("user", 1));
+        assertEquals("B", invalidating.lookup("b"));
+        invalidating.invalidate(index("group", 2));
+        assertNull(invalidating.lookup("b"));
+    }
 }
