@@ -53,7 +53,7 @@ public class CacheStore implements Serializable, BeanNameAware
     {
         this.maxObjects = maxObjects;
         // The LRU map is wrapped so single puts, gets and removes are synchronized; iterating it
-        // still needs a lock on store, and the indexes map has no locking of its own.
+        // still needs a lock on store, and the indexes map is only used under that same lock.
         store = Collections.synchronizedMap(new IndexedLRUMap(maxObjects));
         indexes = new HashMap<String, Map<Serializable, Map<String, Void>>>();
         keyGenerator = new DefaultCacheKeyGenerator();
@@ -61,13 +61,16 @@ public class CacheStore implements Serializable, BeanNameAware
 
     public String toString()
     {
-        StringBuilder s = new StringBuilder(beanName + "\n");
-        s.append("Cache timeout: " + cacheMinutes + " minutes\n");
-        s.append("Max objects: " + maxObjects + "\n");
-        s.append("Current objects: " + store.size() + "\n");
-        s.append("Current size: " + calculateObjectSize() + " bytes\n");
-        s.append("Registered indexes: " + indexes.keySet());
-        return s.toString();
+        synchronized (store)
+        {
+            StringBuilder s = new StringBuilder(beanName + "\n");
+            s.append("Cache timeout: " + cacheMinutes + " minutes\n");
+            s.append("Max objects: " + maxObjects + "\n");
+            s.append("Current objects: " + store.size() + "\n");
+            s.append("Current size: " + calculateObjectSize() + " bytes\n");
+            s.append("Registered indexes: " + indexes.keySet());
+            return s.toString();
+        }
     }
 
     private long calculateObjectSize()
@@ -98,25 +101,28 @@ public class CacheStore implements Serializable, BeanNameAware
         cacheEntry.setCachedObject(object);
         cacheEntry.setExpires(expires);
 
-        store.put(cacheKey, cacheEntry);
-
-        // indexEntries must not be null; an empty map stores the entry with no way to invalidate
-        // it except by a full clear.
-        for (Map.Entry<String, Serializable> indexEntry : indexEntries.entrySet())
+        synchronized (store)
         {
-            Map<Serializable, Map<String, Void>> keysForThisIndex = indexes.get(indexEntry.getKey());
-            if (keysForThisIndex == null)
+            store.put(cacheKey, cacheEntry);
+
+            // indexEntries must not be null; an empty map stores the entry with no way to invalidate
+            // it except by a full clear.
+            for (Map.Entry<String, Serializable> indexEntry : indexEntries.entrySet())
             {
-                keysForThisIndex = new HashMap<Serializable, Map<String, Void>>();
-                indexes.put(indexEntry.getKey(), keysForThisIndex);
+                Map<Serializable, Map<String, Void>> keysForThisIndex = indexes.get(indexEntry.getKey());
+                if (keysForThisIndex == null)
+                {
+                    keysForThisIndex = new HashMap<Serializable, Map<String, Void>>();
+                    indexes.put(indexEntry.getKey(), keysForThisIndex);
+                }
+                Map<String, Void> valuesForThisIndex = keysForThisIndex.get(indexEntry.getValue());
+                if (valuesForThisIndex == null)
+                {
+                    valuesForThisIndex = new HashMap<String, Void>();
+                    keysForThisIndex.put(indexEntry.getValue(), valuesForThisIndex);
+                }
+                valuesForThisIndex.put(cacheKey, null);
             }
-            Map<String, Void> valuesForThisIndex = keysForThisIndex.get(indexEntry.getValue());
-            if (valuesForThisIndex == null)
-            {
-                valuesForThisIndex = new HashMap<String, Void>();
-                keysForThisIndex.put(indexEntry.getValue(), valuesForThisIndex);
-            }
-            valuesForThisIndex.put(cacheKey, null);
         }
     }
 
@@ -163,18 +169,21 @@ public class CacheStore implements Serializable, BeanNameAware
         {
             logger.debug("Invalidating " + beanName + " entries with indexes " + invalidateIndexes);
             boolean invalidated = false;
-            for (Map.Entry<String, Serializable> indexEntry : invalidateIndexes.entrySet())
+            synchronized (store)
             {
-                Map<Serializable, Map<String, Void>> keysForThisIndex = indexes.get(indexEntry.getKey());
-                if (keysForThisIndex != null)
+                for (Map.Entry<String, Serializable> indexEntry : invalidateIndexes.entrySet())
                 {
-                    Map<String, Void> valuesForThisIndex = keysForThisIndex.get(indexEntry.getValue());
-                    if (valuesForThisIndex != null)
+                    Map<Serializable, Map<String, Void>> keysForThisIndex = indexes.get(indexEntry.getKey());
+                    if (keysForThisIndex != null)
                     {
-                        // Walks a copy: invalidate removes each cache key from this same key set.
-                        for (String cacheKey : new ArrayList<String>(valuesForThisIndex.keySet()))
+                        Map<String, Void> valuesForThisIndex = keysForThisIndex.get(indexEntry.getValue());
+                        if (valuesForThisIndex != null)
                         {
-                            invalidated |= invalidate(cacheKey);
+                            // Walks a copy: invalidate removes each cache key from this same key set.
+                            for (String cacheKey : new ArrayList<String>(valuesForThisIndex.keySet()))
+                            {
+                                invalidated |= invalidate(cacheKey);
+                            }
                         }
                     }
                 }
@@ -200,17 +209,20 @@ public class CacheStore implements Serializable, BeanNameAware
      */
     private boolean invalidate(String cacheKey)
     {
-        CacheEntry cacheEntry = store.remove(cacheKey);
-        if (cacheEntry != null)
+        synchronized (store)
         {
-            logger.debug("Invalidating " + beanName + " cache key " + cacheKey);
-            invalidateIndexes(cacheKey, cacheEntry);
-            return true;
-        }
-        else
-        {
-            logger.debug("Tried to invalidate non-existent " + beanName + " cache key " + cacheKey);
-            return false;
+            CacheEntry cacheEntry = store.remove(cacheKey);
+            if (cacheEntry != null)
+            {
+                logger.debug("Invalidating " + beanName + " cache key " + cacheKey);
+                invalidateIndexes(cacheKey, cacheEntry);
+                return true;
+            }
+            else
+            {
+                logger.debug("Tried to invalidate non-existent " + beanName + " cache key " + cacheKey);
+                return false;
+            }
         }
     }
 
@@ -421,16 +433,19 @@ public class CacheStore implements Serializable, BeanNameAware
     {
         List<String> expiredKeys = new ArrayList<String>();
         Long now = new Date().getTime();
-        for (CacheEntry entry : store.values())
+        synchronized (store)
         {
-            // Idle limit in milliseconds: the default 60 minutes gives 60 * 60 * 1000 = 3600000.
-            if (now - entry.getTouched() > cacheMinutes * 60 * 1000)
+            for (CacheEntry entry : store.values())
             {
-                expiredKeys.add(entry.getKey());
-            }
-            else if (entry.getExpires() != null && entry.expires < now)
-            {
-                expiredKeys.add(entry.getKey());
+                // Idle limit in milliseconds: the default 60 minutes gives 60 * 60 * 1000 = 3600000.
+                if (now - entry.getTouched() > cacheMinutes * 60L * 1000)
+                {
+                    expiredKeys.add(entry.getKey());
+                }
+                else if (entry.getExpires() != null && entry.expires < now)
+                {
+                    expiredKeys.add(entry.getKey());
+                }
             }
         }
         for (String key : expiredKeys)

@@ -10,7 +10,9 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -148,5 +150,47 @@ public class CacheStoreTest
         assertEquals("B", invalidating.lookup("b"));
         invalidating.invalidate(index("group", 2));
         assertNull(invalidating.lookup("b"));
+    }
+
+    @Test
+    public void concurrentStoresAndSweepsKeepEveryIndexLink() throws Exception
+    {
+        final CacheStore cache = new CacheStore(100000);
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] storers = new Thread[2];
+        for (int t = 0; t < storers.length; t++)
+        {
+            final String thread = t + ":";
+            storers[t] = new Thread()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        for (int i = 0; i < 10000; i++)
+                        {
+                            cache.store(thread + i, "V", index("user", i), null);
+                        }
+                    }
+                    catch (Throwable e)
+                    {
+                        failures.add(e);
+                    }
+                }
+            };
+            storers[t].start();
+        }
+        while (storers[0].isAlive() || storers[1].isAlive())
+        {
+            cache.invalidateExpired();
+            Thread.yield();
+        }
+        assertEquals(Collections.emptyList(), failures);
+        for (int i = 0; i < 10000; i++)
+        {
+            cache.invalidate(index("user", i));
+            assertNull(cache.lookup("0:" + i));
+            assertNull(cache.lookup("1:" + i));
+        }
     }
 }
