@@ -12,7 +12,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.collections.map.AbstractLinkedMap;
 import org.apache.commons.collections.map.LRUMap;
@@ -109,19 +108,19 @@ public class CacheStore implements Serializable, BeanNameAware
             // it except by a full clear.
             for (Map.Entry<String, Serializable> indexEntry : indexEntries.entrySet())
             {
-                Map<Serializable, Map<String, Void>> keysForThisIndex = indexes.get(indexEntry.getKey());
-                if (keysForThisIndex == null)
-                {
-                    keysForThisIndex = new HashMap<Serializable, Map<String, Void>>();
-                    indexes.put(indexEntry.getKey(), keysForThisIndex);
-                }
-                Map<String, Void> valuesForThisIndex = keysForThisIndex.get(indexEntry.getValue());
+                Map<Serializable, Map<String, Void>> valuesForThisIndex = indexes.get(indexEntry.getKey());
                 if (valuesForThisIndex == null)
                 {
-                    valuesForThisIndex = new HashMap<String, Void>();
-                    keysForThisIndex.put(indexEntry.getValue(), valuesForThisIndex);
+                    valuesForThisIndex = new HashMap<Serializable, Map<String, Void>>();
+                    indexes.put(indexEntry.getKey(), valuesForThisIndex);
                 }
-                valuesForThisIndex.put(cacheKey, null);
+                Map<String, Void> keysForThisValue = valuesForThisIndex.get(indexEntry.getValue());
+                if (keysForThisValue == null)
+                {
+                    keysForThisValue = new HashMap<String, Void>();
+                    valuesForThisIndex.put(indexEntry.getValue(), keysForThisValue);
+                }
+                keysForThisValue.put(cacheKey, null);
             }
         }
     }
@@ -173,14 +172,14 @@ public class CacheStore implements Serializable, BeanNameAware
             {
                 for (Map.Entry<String, Serializable> indexEntry : invalidateIndexes.entrySet())
                 {
-                    Map<Serializable, Map<String, Void>> keysForThisIndex = indexes.get(indexEntry.getKey());
-                    if (keysForThisIndex != null)
+                    Map<Serializable, Map<String, Void>> valuesForThisIndex = indexes.get(indexEntry.getKey());
+                    if (valuesForThisIndex != null)
                     {
-                        Map<String, Void> valuesForThisIndex = keysForThisIndex.get(indexEntry.getValue());
-                        if (valuesForThisIndex != null)
+                        Map<String, Void> keysForThisValue = valuesForThisIndex.get(indexEntry.getValue());
+                        if (keysForThisValue != null)
                         {
                             // Walks a copy: invalidate removes each cache key from this same key set.
-                            for (String cacheKey : new ArrayList<String>(valuesForThisIndex.keySet()))
+                            for (String cacheKey : new ArrayList<String>(keysForThisValue.keySet()))
                             {
                                 invalidated |= invalidate(cacheKey);
                             }
@@ -236,17 +235,17 @@ public class CacheStore implements Serializable, BeanNameAware
     {
         // Removes only this cache key from each index value's key set, and the value once its set is
         // empty, so other entries sharing that value stay linked.
-        Set<Map.Entry<String, Serializable>> indexSet = cacheEntry.getIndexEntries().entrySet();
-        for (Map.Entry<String, Serializable> indexEntry : indexSet)
+        for (Map.Entry<String, Serializable> indexEntry : cacheEntry.getIndexEntries().entrySet())
         {
-            Map<Serializable, Map<String, Void>> indexesForKey = indexes.get(indexEntry.getKey());
-            Map<String, Void> keysForValue = indexesForKey == null ? null : indexesForKey.get(indexEntry.getValue());
-            if (keysForValue != null)
+            Map<Serializable, Map<String, Void>> valuesForThisIndex = indexes.get(indexEntry.getKey());
+            Map<String, Void> keysForThisValue = valuesForThisIndex == null ? null
+                    : valuesForThisIndex.get(indexEntry.getValue());
+            if (keysForThisValue != null)
             {
-                keysForValue.remove(cacheKey);
-                if (keysForValue.isEmpty())
+                keysForThisValue.remove(cacheKey);
+                if (keysForThisValue.isEmpty())
                 {
-                    indexesForKey.remove(indexEntry.getValue());
+                    valuesForThisIndex.remove(indexEntry.getValue());
                 }
                 logger.debug("Removed index " + indexEntry.getKey() + "=" + indexEntry.getValue() + " for cache key "
                         + cacheKey);
