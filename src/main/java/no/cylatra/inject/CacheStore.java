@@ -454,7 +454,7 @@ public class CacheStore implements Serializable, BeanNameAware
     }
 
     /**
-     * Modified LRU map that removes indexes as cache entries are droppped
+     * Modified LRU map that removes indexes as cache entries are dropped
      */
     private class IndexedLRUMap extends LRUMap
     {

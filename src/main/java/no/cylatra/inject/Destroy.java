@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Addompanies the {@link Instantiate} annotation to track class instances and provide a callback mechanism for clean
+ * Accompanies the {@link Instantiate} annotation to track class instances and provide a callback mechanism for clean
  * up
  */
 @Retention(RetentionPolicy.RUNTIME)

@@ -1,7 +1,7 @@
 package no.cylatra.inject;
 
 /**
- * Mark a class as requiring additional initialization after {@link Create} methods and injections have been invoked
+ * Mark a class as requiring additional initialization after bean methods and injections have been invoked
  */
 public interface InitializingBean
 {
